@@ -1,0 +1,21 @@
+package com.cytatra.mr_plugin;
+
+import android.content.DialogInterface;
+
+public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public final AlertDialogTask task;
+
+    public DialogDismissListener(AlertDialogTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        ExtendUnityPlayerActivity extendUnityPlayerActivity = this.task.activity;
+        // Any dismissal, by button or otherwise, turns a still-negative index into 0, so a pending
+        // value never stays negative. An index already set is kept.
+        if (extendUnityPlayerActivity.alertButtonIdx < 0) {
+            extendUnityPlayerActivity.alertButtonIdx = 0;
+        }
+    }
+}

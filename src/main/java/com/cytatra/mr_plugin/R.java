@@ -1,0 +1,8 @@
+package com.cytatra.mr_plugin;
+
+public final class R {
+
+    private R() {
+    }
+
+}
