@@ -25,7 +25,7 @@ class PriceQueryListener(private val payment:PaymentManager,private val productI
             for (itemCode in productIds.asList()) {
                 var details = inv.getSkuDetails(itemCode)
                 if (details != null) {
-                    payment.prices.put(itemCode, details.getPrice() )
+                    payment.prices.put(itemCode, details.price!! )
                 }
             }
             payment.setState(0, -1)

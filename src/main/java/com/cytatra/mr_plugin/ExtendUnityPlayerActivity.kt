@@ -18,7 +18,9 @@ import com.unity3d.player.UnityPlayerActivity
 open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
     lateinit var setupListener: PlaybackPositionListener
 
+    @JvmField
     var tracks: Array<AudioTrack?>? = null
+    @JvmField
     var trackCount = 0;
 
     fun createAudioTrack(sampleRate:Int, frames:Int, channels:Int): AudioTrack? {
@@ -233,7 +235,9 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
         return alertButtonIdx
     }
 
+    @JvmField
     var alertTitle = ""
+    @JvmField
     var alertMessage = ""
     @JvmField
     var alertButtonIdx = -1

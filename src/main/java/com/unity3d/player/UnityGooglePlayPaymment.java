@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import com.android.iap.util.IabHelper;
-import com.android.iap.util.IabResult;
-import com.android.iap.util.Inventory;
-import com.android.iap.util.Purchase;
+import jp.co.cytatra.purchase_library.IabHelper;
+import jp.co.cytatra.purchase_library.IabResult;
+import jp.co.cytatra.purchase_library.Inventory;
+import jp.co.cytatra.purchase_library.Purchase;
 
 public class UnityGooglePlayPaymment {
     private Activity mParentActivity;
@@ -67,7 +67,7 @@ public class UnityGooglePlayPaymment {
     
     // Callback for when a purchase is finished
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
-        public void onIabPurchaseFinished(IabResult result, Purchase purchase) 
+        public void onPurchaseFinished(IabResult result, Purchase purchase) 
         {
             if (result.isFailure()) {
                 // handle error here
