@@ -57,9 +57,9 @@ public class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> found = new ArrayList<>();
-        for (QueryProductDetailsParams.Product product : params.productList) {
+        for (QueryProductDetailsParams.Product product : ready ? params.productList : List.<QueryProductDetailsParams.Product>of()) {
             ProductDetails details = PlayStore.product(product.productId, product.productType);
-            if (ready && details != null) {
+            if (details != null) {
                 found.add(details);
             }
         }

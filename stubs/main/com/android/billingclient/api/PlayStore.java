@@ -46,7 +46,7 @@ public final class PlayStore {
                     .put("purchaseState", Purchase.PurchaseState.PURCHASED)
                     .put("purchaseToken", token);
             owned.put(token, json);
-            return new Purchase(json.toString(), "");
+            return purchase(json);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -54,14 +54,18 @@ public final class PlayStore {
 
     public static synchronized List<Purchase> ownedPurchases() {
         List<Purchase> purchases = new ArrayList<>();
+        for (JSONObject json : owned.values()) {
+            purchases.add(purchase(json));
+        }
+        return purchases;
+    }
+
+    private static Purchase purchase(JSONObject json) {
         try {
-            for (JSONObject json : owned.values()) {
-                purchases.add(new Purchase(json.toString(), ""));
-            }
+            return new Purchase(json.toString(), "");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return purchases;
     }
 
     /** Empties the catalogue and the purchases owned, for a test's fresh start. */
