@@ -104,11 +104,11 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
         myLog("array_size $array_size")
         myLog("bit_size $bit_size")
 
-        tracks!![index] = createAudioTrack(sample, bit_size, channel)
+        tracks!![index] = createAudioTrack(sample, bit_size, channel) ?: return
         mAudioVolume = volume
         tracks!![index]!!.write(wave, 0, array_size)
-        tracks!![index]!!.setNotificationMarkerPosition(array_size)
-        tracks!![index]!!.setPositionNotificationPeriod(array_size)
+        tracks!![index]!!.setNotificationMarkerPosition(array_size / tracks!![index]!!.channelCount)
+        tracks!![index]!!.setPositionNotificationPeriod(array_size / tracks!![index]!!.channelCount)
 
     }
 
@@ -123,7 +123,7 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
 
         val array_size = wave.size;
         val bit_size = wave.size;
-        tracks!![index] = createAudioTrack(sample, bit_size, channel);
+        tracks!![index] = createAudioTrack(sample, bit_size, channel) ?: return;
         mAudioVolume = volume;
         tracks!![index]!!.write(wave, 0, array_size);
         tracks!![index]!!.setNotificationMarkerPosition(array_size);
@@ -133,10 +133,13 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
 
     fun registerAudioOfWaveFile( index: Int, wave: ByteArray): Boolean {
         myLog("register! " + index);
+        if (index < 0 || index >= trackCount || tracks!![index] == null) {
+            return false;
+        }
 
         val array_size = wave.size;
         tracks!![index]!!.write(wave, 44, array_size - 44);
-        tracks!![index]!!.setNotificationMarkerPosition(array_size - 44);
+        tracks!![index]!!.setNotificationMarkerPosition((array_size - 44) / 2 / tracks!![index]!!.channelCount);
         return true;
     }
 
@@ -206,6 +209,7 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
             tracks!![i] = null;
         }
         tracks = null;
+        trackCount = 0;
         myLog("end release !! " );
     }
 

@@ -102,6 +102,7 @@ public class ExtendUnityPlayerActivity extends UnityPlayerActivity {
 		}
 		
 		mAudioTracks=null;
+		mAudioNum=0;
 		
 		myLog("end release !! ");
 	}
@@ -137,7 +138,9 @@ public class ExtendUnityPlayerActivity extends UnityPlayerActivity {
 		final int bit_size=waveData.length;
 		
 		mAudioTracks[track_id]=createBasicAudioTrack(samplingrate,bit_size,channelcount);
-		
+		if(mAudioTracks[track_id]==null){
+			return ;
+		}
 		
 		mAudioVolume=volume;
 		
@@ -168,25 +171,31 @@ public class ExtendUnityPlayerActivity extends UnityPlayerActivity {
 		myLog("bit_size "+bit_size);
 		
 		mAudioTracks[track_id]=createBasicAudioTrack(samplingrate,bit_size,channelcount);
+		if(mAudioTracks[track_id]==null){
+			return ;
+		}
 		
 		mAudioVolume=volume;
 		
 		mAudioTracks[track_id].write(waveData,0,array_size);
 		
 
-		mAudioTracks[track_id].setNotificationMarkerPosition(array_size);
-		mAudioTracks[track_id].setPositionNotificationPeriod(array_size);
+		mAudioTracks[track_id].setNotificationMarkerPosition(array_size/mAudioTracks[track_id].getChannelCount());
+		mAudioTracks[track_id].setPositionNotificationPeriod(array_size/mAudioTracks[track_id].getChannelCount());
 		
 	}
 		
 	public boolean registerAudioOfWaveFile(int track_id,byte[] waveData){
 		myLog("register! "+track_id);
+		if(track_id<0||track_id>=mAudioNum||mAudioTracks[track_id]==null){
+			return false;
+		}
 		final int size=waveData.length;
 		// skip the 44-byte WAV header
 		mAudioTracks[track_id].write(waveData,44,size-44);
 		
 
-		mAudioTracks[track_id].setNotificationMarkerPosition(size-44);
+		mAudioTracks[track_id].setNotificationMarkerPosition((size-44)/2/mAudioTracks[track_id].getChannelCount());
 		return true;
 	}
 	
@@ -336,17 +345,17 @@ public class ExtendUnityPlayerActivity extends UnityPlayerActivity {
 
 	// utility functions
 	
-	public void alert(String message,String title){
+	public void alert(final String message,final String title){
 		mDialogMessage = message;
 		mDialogTitleMessage = title;
 		mHandler.post(new Thread(){
 			@Override
 			public void run(){
 				AlertDialog.Builder bld = new AlertDialog.Builder(ExtendUnityPlayerActivity.mInst);
-				bld.setTitle(mDialogTitleMessage);
-				bld.setMessage(mDialogMessage);
+				bld.setTitle(title);
+				bld.setMessage(message);
 				bld.setNeutralButton("OK",null);
-				myLog("Showing alert dialog: " + mDialogMessage);
+				myLog("Showing alert dialog: " + message);
 				AlertDialog dialog = bld.create();
 				dialog.show();
 			}

@@ -107,6 +107,9 @@ public class ExtendUnityPlayerActivityTest {
         }
         assertTrue(game.registerAudioOfWaveFile(1, wave));
         assertArrayEquals(Arrays.copyOfRange(wave, 44, wave.length), written.get(0));
+        assertFalse(game.registerAudioOfWaveFile(2, wave));
+        game.initializeAudios(1);
+        assertFalse(game.registerAudioOfWaveFile(0, wave));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.unity3d.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.PlayStore;
@@ -9,9 +10,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The older activity's billing, through the helper's synchronous members. */
+/** The older activity's sound rules, and its billing through the helper's synchronous members. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtendUnityPlayerActivityTest {
+
+    @Test
+    public void waveFileNeedsARegisteredSlot() {
+        ExtendUnityPlayerActivity game = Robolectric.buildActivity(ExtendUnityPlayerActivity.class).setup().get();
+        game.initializeAudios(1);
+        assertFalse(game.registerAudioOfWaveFile(0, new byte[50]));
+        assertFalse(game.registerAudioOfWaveFile(1, new byte[50]));
+    }
 
     @Test
     public void billingRunsThroughTheHelper() throws Exception {
