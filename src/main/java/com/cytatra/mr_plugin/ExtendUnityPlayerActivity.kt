@@ -107,8 +107,9 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
         tracks!![index] = createAudioTrack(sample, bit_size, channel) ?: return
         mAudioVolume = volume
         tracks!![index]!!.write(wave, 0, array_size)
-        tracks!![index]!!.setNotificationMarkerPosition(array_size / tracks!![index]!!.channelCount)
-        tracks!![index]!!.setPositionNotificationPeriod(array_size / tracks!![index]!!.channelCount)
+        val frames = array_size / tracks!![index]!!.channelCount
+        tracks!![index]!!.setNotificationMarkerPosition(frames)
+        tracks!![index]!!.setPositionNotificationPeriod(frames)
 
     }
 

@@ -20,9 +20,6 @@ public class ExtendUnityPlayerActivity extends UnityPlayerActivity {
 	public static float mAudioVolume=DEFAULT_VOLUME_VALUE;
 	private static Handler mHandler;
 	
-	private String mDialogMessage="";
-	private String mDialogTitleMessage="";
-	
 	private int mAudioNum;
 	private AudioTrack[] mAudioTracks;
 	
@@ -180,8 +177,9 @@ public class ExtendUnityPlayerActivity extends UnityPlayerActivity {
 		mAudioTracks[track_id].write(waveData,0,array_size);
 		
 
-		mAudioTracks[track_id].setNotificationMarkerPosition(array_size/mAudioTracks[track_id].getChannelCount());
-		mAudioTracks[track_id].setPositionNotificationPeriod(array_size/mAudioTracks[track_id].getChannelCount());
+		final int frames=array_size/mAudioTracks[track_id].getChannelCount();
+		mAudioTracks[track_id].setNotificationMarkerPosition(frames);
+		mAudioTracks[track_id].setPositionNotificationPeriod(frames);
 		
 	}
 		
@@ -346,8 +344,6 @@ public class ExtendUnityPlayerActivity extends UnityPlayerActivity {
 	// utility functions
 	
 	public void alert(final String message,final String title){
-		mDialogMessage = message;
-		mDialogTitleMessage = title;
 		mHandler.post(new Thread(){
 			@Override
 			public void run(){
