@@ -16,7 +16,7 @@ import app.purchase.RestoreListener
 import com.unity3d.player.UnityPlayerActivity
 
 open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
-    lateinit var setupListener: PlaybackPositionListener
+    lateinit var playbackPositionListener: PlaybackPositionListener
 
     @JvmField
     var tracks: Array<AudioTrack?>? = null
@@ -60,7 +60,7 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
                     r = null
                 }
             }
-            r?.setPlaybackPositionUpdateListener(this.setupListener)
+            r?.setPlaybackPositionUpdateListener(this.playbackPositionListener)
 
         } catch (e: IllegalArgumentException) {
             Log.d("Error", "failed to create AudioTrack in native plugin:" + e.toString())
@@ -74,7 +74,7 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
         myLog("onCreate has throught")
         ExtendUnityPlayerActivity.mInst = this
         mAudioVolume = 1.0f
-        this.setupListener = PlaybackPositionListener(ExtendUnityPlayerActivity.mInst!!)
+        this.playbackPositionListener = PlaybackPositionListener(ExtendUnityPlayerActivity.mInst)
     }
 
     override fun onDestroy() {
@@ -232,7 +232,7 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
         alertTitle = title
         alertMessage = message
         alertButtonIdx = -1
-        mInst!!.runOnUiThread(AlertDialogTask(this))
+        mInst.runOnUiThread(AlertDialogTask(this))
 
     }
 
@@ -272,7 +272,7 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
         this.payment = PaymentManager(this,publicKey)
     }
 
-    fun product(productIds: Array<String>, productId: Int): Boolean {
+    fun product(productIds: Array<String>, count: Int): Boolean {
         var result = false
         if (this.payment.request != -1) {
             this.payment.request = -1
@@ -323,8 +323,8 @@ open class ExtendUnityPlayerActivity : UnityPlayerActivity() {
         return ""
     }
 
-    fun getValue(gomCode: String): String? {
-        return if (this.payment.prices.containsKey(gomCode)) this.payment.prices[gomCode] else "取得失敗"
+    fun getValue(productId: String): String? {
+        return if (this.payment.prices.containsKey(productId)) this.payment.prices[productId] else "取得失敗"
     }
 
     fun getResponseCode(): Int {

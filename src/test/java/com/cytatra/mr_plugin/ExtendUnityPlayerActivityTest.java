@@ -95,7 +95,7 @@ public class ExtendUnityPlayerActivityTest {
 
         game.playAudio(0);
         game.playAudio(1);
-        game.setupListener.onMarkerReached(game.tracks[1]);
+        game.playbackPositionListener.onMarkerReached(game.tracks[1]);
         assertEquals(AudioTrack.PLAYSTATE_PAUSED, game.tracks[1].getPlayState());
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, game.tracks[0].getPlayState());
 

@@ -86,7 +86,7 @@ public class Start {
         show("stopAudio(0)", game.stopAudio(0));
         game.playAudio(5);
         show("playAudio(5)", "ignored, " + game.tracks.length + " slots");
-        game.setupListener.onMarkerReached(game.tracks[1]);
+        game.playbackPositionListener.onMarkerReached(game.tracks[1]);
         show("marker reached on slot 1", "slot 1 " + state(game.tracks[1]));
         byte[] waveFile = new byte[44 + frames];
         System.arraycopy(tone8, 0, waveFile, 44, frames);
