@@ -42,8 +42,7 @@ class PaymentManager(parentActivity:ExtendUnityPlayerActivity,publickey:String) 
         activity = parentActivity
         helper = IabHelper(activity, publickey)
         helper.enableDebugLogging(false, "Payment")
-        var listener = SetupListener(this)
-        helper.startSetup(listener)
+        helper.startSetup(SetupListener(this))
     }
 
     val prices:HashMap<String,String> = HashMap()

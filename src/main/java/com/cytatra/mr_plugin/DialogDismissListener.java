@@ -11,11 +11,10 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        ExtendUnityPlayerActivity extendUnityPlayerActivity = this.task.activity;
         // Any dismissal, by button or otherwise, turns a still-negative index into 0, so a pending
         // value never stays negative. An index already set is kept.
-        if (extendUnityPlayerActivity.alertButtonIdx < 0) {
-            extendUnityPlayerActivity.alertButtonIdx = 0;
+        if (task.activity.alertButtonIdx < 0) {
+            task.activity.alertButtonIdx = 0;
         }
     }
 }

@@ -14,6 +14,6 @@ public final class NeutralButtonListener implements DialogInterface.OnClickListe
      * the result.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
     }
 }

@@ -13,11 +13,10 @@ public final class PlaybackPositionListener implements AudioTrack.OnPlaybackPosi
     public final void onMarkerReached(AudioTrack audioTrack) {
         // Only the first slot holding this track is stopped. A track found in no slot is left
         // alone, but the callback is still logged.
-        ExtendUnityPlayerActivity playerActivity = this.activity;
         // Stop the slot that owns the track which raised the callback.
-        for (int i = 0; i < playerActivity.trackCount; i++) {
-            if (playerActivity.tracks[i] == audioTrack) {
-                playerActivity.stopAudio(i);
+        for (int i = 0; i < activity.trackCount; i++) {
+            if (activity.tracks[i] == audioTrack) {
+                activity.stopAudio(i);
                 break;
             }
         }
@@ -30,10 +29,9 @@ public final class PlaybackPositionListener implements AudioTrack.OnPlaybackPosi
      */
     @Override
     public final void onPeriodicNotification(AudioTrack audioTrack) {
-        ExtendUnityPlayerActivity playerActivity = this.activity;
-        for (int i = 0; i < playerActivity.trackCount; i++) {
-            if (playerActivity.tracks[i] == audioTrack) {
-                playerActivity.stopAudio(i);
+        for (int i = 0; i < activity.trackCount; i++) {
+            if (activity.tracks[i] == audioTrack) {
+                activity.stopAudio(i);
                 break;
             }
         }

@@ -242,7 +242,7 @@ public class ExtendUnityPlayerActivity extends UnityPlayerActivity {
 		return result;		
 	}
 	
-	void stopAudio(android.media.AudioTrack track){
+	void stopAudio(AudioTrack track){
 		for(int i=0;i<mAudioNum;i++)
 		{
 			if(mAudioTracks[i]==track){
